@@ -1,0 +1,4 @@
+package au.gov.melmerix.authenticator.activity;
+
+public class MenuHelpActivity extends HelpActivity {
+}

@@ -1,0 +1,165 @@
+package au.gov.melmerix.authenticator.lock;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+
+import com.bratania.android.lockpattern.LockPatternActivity;
+import com.misaren.pinview.LockPinActivity;
+
+/**
+ * Replaces the current lock in two steps. First the current PIN or pattern is confirmed under
+ * request 996. Then the create screen for the new type is shown, and its 998 or 999 result is
+ * forwarded.
+ */
+public class UpdateLockHandler extends LockHandler {
+
+    LockHandler lockHandler;
+    LockHandler.LockType updateLockType;
+
+    /**
+     * True when the new type differs from the current one. The lock is then created afresh rather
+     * than changed.
+     */
+    Boolean Removing=false;
+
+
+
+    /**
+     * After super, nothing is started if the current type is neither PIN nor PATTERN.
+     */
+    public void beginPinHandlingForActivity(Activity activity, LockHandler.LockType lockTypeToReplaceWith) {
+        super.beginPinHandlingForActivity(activity);
+
+        //first confirm current PIN/Pattern
+        updateLockType = lockTypeToReplaceWith;
+
+
+        if (LockHandler.getLockType() == LockHandler.LockType.PIN)
+        {
+            lockHandler = new PinUnlockLockHandler();
+            if (lockTypeToReplaceWith == LockHandler.LockType.PIN) {
+                lockHandler.beginPinHandlingForActivity(this.activity, LockPinActivity.ACTION_CHECKTO_UPDATE);
+            }
+            else {
+                Removing = true;
+                lockHandler.beginPinHandlingForActivity(this.activity, LockPinActivity.ACTION_CHECKTO_REMOVE);
+            }
+        }
+        else if (LockHandler.getLockType() == LockHandler.LockType.PATTERN)
+        {
+            lockHandler = new PatternUnlockLockHandler();
+            if (lockTypeToReplaceWith == LockHandler.LockType.PATTERN) {
+                lockHandler.beginPinHandlingForActivity(this.activity, LockPinActivity.ACTION_CHECKTO_UPDATE);
+            }
+            else
+            {
+                Removing = true;
+                lockHandler.beginPinHandlingForActivity(this.activity, LockPinActivity.ACTION_CHECKTO_REMOVE);
+            }
+        }
+
+    }
+
+    /**
+     * Mirrors the activity variant, but launches from the fragment.
+     */
+    public void beginPinHandlingForFragment(Fragment fragment, LockHandler.LockType lockTypeToReplaceWith) {
+        super.beginPinHandlingForFragment(fragment);
+
+        //first confirm current PIN/Pattern
+        updateLockType = lockTypeToReplaceWith;
+
+
+        if (LockHandler.getLockType() == LockHandler.LockType.PIN)
+        {
+            lockHandler = new PinUnlockLockHandler();
+            if (lockTypeToReplaceWith == LockHandler.LockType.PIN) {
+                lockHandler.beginPinHandlingForFragment(this.fragment, LockPinActivity.ACTION_CHECKTO_UPDATE);
+            }
+            else
+            {
+                Removing = true;
+                lockHandler.beginPinHandlingForFragment(this.fragment, LockPinActivity.ACTION_CHECKTO_REMOVE);
+            }
+        }
+        else if (LockHandler.getLockType() == LockHandler.LockType.PATTERN)
+        {
+            lockHandler = new PatternUnlockLockHandler();
+            if (lockTypeToReplaceWith == LockHandler.LockType.PATTERN) {
+                lockHandler.beginPinHandlingForFragment(this.fragment, LockPinActivity.ACTION_CHECKTO_UPDATE);
+            }
+            else
+            {
+                Removing = true;
+                lockHandler.beginPinHandlingForFragment(this.fragment, LockPinActivity.ACTION_CHECKTO_REMOVE);
+            }
+        }
+
+    }
+
+
+
+
+    @Override
+    public void handleOnActivityResult(int requestCode, int resultCode, Intent data) {
+
+
+        String action;
+
+        // On 996, lockHandler is swapped from the unlock handler to a create handler for the new
+        // type.
+        if (requestCode == 996)
+        {
+            if (updateLockType == LockHandler.LockType.PIN)
+            {
+                lockHandler = new PinCreateLockHandler();
+                // This instance, not the new create handler, is set as LockHandler.lockHandler.
+                // The 998/999 branch below then hands results to the create handler.
+                LockHandler.lockHandler = this;
+
+                if (Removing)
+                    action = LockPinActivity.ACTION_CREATE_PIN;
+                else
+                    action = LockPinActivity.ACTION_CHANGE_PIN;
+
+                // Reset here so a later PIN-to-PIN update is treated as a change.
+                Removing = false;
+
+                // Launches from the fragment if one is set, otherwise from the activity.
+                if (fragment != null) {
+                    lockHandler.beginPinHandlingForFragment(fragment, action);
+                }
+                else {
+                    lockHandler.beginPinHandlingForActivity(activity, action);
+                }
+
+            }
+            else if (updateLockType == LockHandler.LockType.PATTERN)
+            {
+                lockHandler = new PatternCreateLockHandler();
+                LockHandler.lockHandler = this;
+
+                if (Removing)
+                    action = LockPatternActivity.ACTION_CREATE_PATTERN;
+                else
+                    action = LockPatternActivity.ACTION_CHANGE_PATTERN;
+
+                if (fragment != null) {
+                    lockHandler.beginPinHandlingForFragment(fragment, action);
+                }
+                else {
+                    lockHandler.beginPinHandlingForActivity(activity, action);
+                }
+
+            }
+        }
+        else if (requestCode == 999 || requestCode == 998)
+        {
+            //returning from the lock create or remove screen
+            lockHandler.handleOnActivityResult(requestCode,resultCode,data);
+        }
+    }
+
+
+}
