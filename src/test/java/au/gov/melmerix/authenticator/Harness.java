@@ -89,6 +89,37 @@ public final class Harness {
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
     }
 
+    /**
+     * Taps the buttons labelled with each character of labels, in the view group with the given
+     * id (the PIN pad or the pattern grid), then lets the screen act on them.
+     */
+    public static void tap(Activity screen, int groupId, String labels) {
+        for (char label : labels.toCharArray()) {
+            assertTrue(findButton((ViewGroup) screen.findViewById(groupId), String.valueOf(label)).performClick());
+        }
+        idleFor(100);
+    }
+
+    private static View findButton(ViewGroup group, String label) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            View found = child instanceof ViewGroup ? findButton((ViewGroup) child, label)
+                    : label.equals(((TextView) child).getText().toString()) ? child : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Hands the result of the finished screen to the activity that started it.
+     */
+    public static void returnResult(Activity caller, Activity screen) {
+        assertTrue(screen.isFinishing());
+        shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
     public static void setNetworkOff() {
         Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
     }
