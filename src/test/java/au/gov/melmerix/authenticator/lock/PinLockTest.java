@@ -128,8 +128,11 @@ public class PinLockTest {
 
     @Test
     public void withATimeoutTheLockWaitsForTheTimer() throws Exception {
-        createPin().pause().stop().destroy();
-        LockHandler.setTimeout(60000);
+        ActivityController<SettingsLockActivity> settings = createPin();
+        Preference timeout = lockFragmentOf(settings.get()).findPreference("preference_key_lock_timeout");
+        assertTrue(timeout.getOnPreferenceChangeListener().onPreferenceChange(timeout, "60000"));
+        assertEquals("1 minute", timeout.getSummary());
+        settings.pause().stop().destroy();
         ActivityController<TokenGeneratorActivity> token = Robolectric.buildActivity(TokenGeneratorActivity.class).setup();
         token.pause().stop().restart().resume();
         assertNull(shadowOf(token.get()).getNextStartedActivity());
