@@ -17,7 +17,6 @@ import au.gov.melmerix.authenticator.activity.TokenGeneratorActivity;
 
 import com.bratania.android.lockpattern.LockPatternActivity;
 import com.bratania.android.lockpattern.util.HelpActivity;
-import com.bratania.android.lockpattern.util.PatternLockHelper;
 import com.misaren.pinview.LockPinActivity;
 
 import org.junit.Before;
@@ -30,6 +29,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static au.gov.melmerix.authenticator.Harness.text;
+import static au.gov.melmerix.authenticator.lock.PinLockTest.message;
+import static au.gov.melmerix.authenticator.lock.PinLockTest.unlocks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -51,15 +52,6 @@ public class PatternLockTest {
         Harness.tap(patternScreen, R.id.patternGrid, cells);
         Harness.click(patternScreen, R.id.patternDone);
         return patternScreen;
-    }
-
-    private static String message(Activity screen) {
-        return text(screen, R.id.additionalMessage);
-    }
-
-    private static boolean unlocks(String value) {
-        return PatternLockHelper.okToUnlock(value, LockHandler.getLockValue(), "preference_key_lock_value",
-                RuntimeEnvironment.getApplication(), false);
     }
 
     private static Activity chooseLockType(SettingsLockActivity settings, String type) throws Exception {

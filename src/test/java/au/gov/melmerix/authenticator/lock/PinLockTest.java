@@ -54,11 +54,17 @@ public class PinLockTest {
         return pinScreen;
     }
 
-    private static String message(Activity pinScreen) {
+    /**
+     * The message line of the PIN or pattern screen.
+     */
+    static String message(Activity pinScreen) {
         return text(pinScreen, R.id.additionalMessage);
     }
 
-    private static boolean unlocks(String pin) {
+    /**
+     * Whether the stored lock value opens for this PIN or pattern.
+     */
+    static boolean unlocks(String pin) {
         return PatternLockHelper.okToUnlock(pin, LockHandler.getLockValue(), "preference_key_lock_value",
                 RuntimeEnvironment.getApplication(), false);
     }
