@@ -88,7 +88,7 @@ public class Helper implements Serializable{
         setPreference(Constants.PREFERENCE_KEY_SCREEN_LOCK_ATTEMPTS, "");
         setPreference(Constants.PREFERENCE_KEY_LOCK_INCORRECT_ATTEMPTS, "");
 
-        setPreference(Constants.PREVIOUSLY_USED_PINS, "");
+        PatternLockHelper.deleteLockvalue(Constants.PREVIOUSLY_USED_PINS, App.sharedContext(), false);
 
         setPreference(Constants.LOCKED_TIME, "");
         setPreference(Constants.PREFERENCE_KEY_LOCK_TIMEOUT, "");

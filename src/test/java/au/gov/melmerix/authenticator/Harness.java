@@ -41,11 +41,21 @@ public final class Harness {
         setStatic(CountDownLocker.class, "activityCount", 0);
         setStatic(AuthenticatorActionBarActivity.class, "startedActivities", 0);
         setStatic(AuthenticatorActionBarActivity.class, "appWasInBackground", false);
+        setStatic(AuthenticatorActionBarActivity.class, "newProcess", false);
         LockHandler.lockHandler = null;
         LockHandler.incorrectUserAttempts = 0;
         LockHandler.lockedFor1Hr = false;
         LockHandler.unLocked = false;
         PatternLockHelper.lockedFor1Hr = false;
+    }
+
+    /**
+     * Clears what the app's process holds, as when Android ends it: the next screen is the first
+     * of a new process.
+     */
+    public static void endProcess() throws Exception {
+        resetAppState();
+        setStatic(AuthenticatorActionBarActivity.class, "newProcess", true);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
+import android.text.Html;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.JavascriptInterface;
@@ -45,7 +46,7 @@ public class HelpActivity extends AuthenticatorActionBarActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
 
         TextView txtVersion = (TextView)findViewById(R.id.versionNumber);
-        txtVersion.setText(this.getBuildDateAndVersion());
+        txtVersion.setText(Html.fromHtml(this.getBuildDateAndVersion()));
 
         String header = getIntent().getStringExtra(HEADING);
         actionBar.setTitle(header);

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
+import android.text.Html;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -67,7 +68,7 @@ public class HelpActivity extends ActionBarActivity {
         ab.setDisplayHomeAsUpEnabled(true);
 
         TextView txtVersion = (TextView) findViewById(R.id.versionNumber);
-        txtVersion.setText(getBuildDateAndVersion());
+        txtVersion.setText(Html.fromHtml(getBuildDateAndVersion()));
 
         TextView txtHelp = (TextView) findViewById(R.id.help_content);
         txtHelp.setText(getIntent().getCharSequenceExtra(HELP_TEXT));

@@ -84,6 +84,17 @@ public class SettingsTest {
     }
 
     @Test
+    public void theAppLockStatusIsRenewedOnReturn() throws Exception {
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        LockHandler.setLockType(LockHandler.LockType.PIN);
+        settings.pause().resume();
+        assertEquals("Enabled", fragmentOf(settings.get()).findPreference("App lock").getSummary());
+        LockHandler.setLockType(LockHandler.LockType.NONE);
+        settings.pause().resume();
+        assertEquals("Disabled", fragmentOf(settings.get()).findPreference("App lock").getSummary());
+    }
+
+    @Test
     public void aboutAndHelpShowTheirPagesAndReturnWithoutTheLock() throws Exception {
         LockHandler.setLockType(LockHandler.LockType.PIN);
         LockHandler.setLockValue("1357");
@@ -106,7 +117,7 @@ public class SettingsTest {
         controller.restart().resume();
         help.stop();
 
-        click(fragment, "Help_Help");
+        click(fragmentOf(settings), "Help_Help");
         assertTrue(loadedPage(Harness.next(settings)).contains("Authenticator.unlinkAccount()"));
         assertNull(shadowOf(settings).getNextStartedActivity());
     }

@@ -114,12 +114,15 @@ public class PatternLockTest {
     }
 
     @Test
-    public void theTwentiethWrongPatternUnlinks() throws Exception {
+    public void twentyWrongPatternsUnlinkAcrossTheLockout() throws Exception {
         createPattern().pause().stop().destroy();
-        Helper.setPreference("preference_key_lock_incorrect_attempts", "19");
         ActivityController<TokenGeneratorActivity> token = Robolectric.buildActivity(TokenGeneratorActivity.class).setup();
         token.pause().stop().restart().resume();
         Activity unlock = Harness.next(token.get());
+        for (int i = 1; i < 20; i++) {
+            draw(unlock, "147");
+        }
+        assertTrue(message(unlock).startsWith("Locked For 59 Minutes"));
         draw(unlock, "147");
         assertEquals(unlock.getString(R.string.max_attempts_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertEquals("", Authenticator.sharedInstance().getSeed());
@@ -150,12 +153,41 @@ public class PatternLockTest {
         assertEquals(SEED, Authenticator.sharedInstance().getSeed());
     }
 
+    private static void clickButton(SettingsLockActivity settings, String key) {
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.settings_content);
+        Preference button = fragment.findPreference(key);
+        button.getOnPreferenceClickListener().onPreferenceClick(button);
+    }
+
+    /**
+     * Sends the screen that settings started last to the background and back: it asks for the
+     * pattern, once.
+     */
+    private static Activity leaveAndReturn(Class<? extends Activity> type, Activity settings) throws Exception {
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, shadowOf(settings).getNextStartedActivity()).setup();
+        screen.pause().stop().restart().resume();
+        Activity unlock = Harness.next(screen.get());
+        assertEquals("Draw Your Pattern To Unlock", message(unlock));
+        Harness.returnResult(screen.get(), draw(unlock, "12369"));
+        screen.pause().resume();
+        assertNull(shadowOf(screen.get()).getNextStartedActivity());
+        return screen.get();
+    }
+
+    @Test
+    public void lockScreensLeftInTheBackgroundAskForThePatternOnReturn() throws Exception {
+        SettingsLockActivity settings = createPattern().get();
+        clickButton(settings, "change_button");
+        assertEquals("Draw Current Pattern", message(leaveAndReturn(LockPatternActivity.class, settings)));
+
+        Harness.returnResult(settings, draw(chooseLockType(settings, "PIN"), "12369"));
+        assertEquals("Enter PIN", message(leaveAndReturn(LockPinActivity.class, settings)));
+    }
+
     @Test
     public void removingThePatternConfirmsAndLeavesNoLock() throws Exception {
         SettingsLockActivity settings = createPattern().get();
-        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.settings_content);
-        Preference remove = fragment.findPreference("remove_button");
-        remove.getOnPreferenceClickListener().onPreferenceClick(remove);
+        clickButton(settings, "remove_button");
         Activity check = draw(Harness.next(settings), "12369");
         assertFalse(check.isFinishing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

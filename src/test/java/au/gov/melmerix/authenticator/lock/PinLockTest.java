@@ -1,6 +1,7 @@
 package au.gov.melmerix.authenticator.lock;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.Preference;
@@ -159,6 +160,23 @@ public class PinLockTest {
     }
 
     @Test
+    public void aNewProcessAsksForTheLockWhateverTheTimeout() throws Exception {
+        Preference timeout = lockFragmentOf(createPin().get()).findPreference("preference_key_lock_timeout");
+        timeout.getOnPreferenceChangeListener().onPreferenceChange(timeout, "60000");
+        Harness.endProcess();
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<TokenGeneratorActivity> token = Robolectric.buildActivity(TokenGeneratorActivity.class, launch).setup();
+        Activity unlock = Harness.next(token.get());
+        assertEquals("Enter A PIN To Unlock", message(unlock));
+        enterPin(unlock, "1357");
+        Harness.returnResult(token.get(), unlock);
+        token.pause().resume();
+        assertNull(shadowOf(token.get()).getNextStartedActivity());
+        assertTrue(text(token.get(), R.id.tokenCode).matches("\\d{3} \\d{3}"));
+    }
+
+    @Test
     public void changingThePinAsksForTheCurrentOneAndRefusesItAgain() throws Exception {
         SettingsLockActivity settings = createPin().get();
         Preference change = lockFragmentOf(settings).findPreference("change_button");
@@ -198,6 +216,14 @@ public class PinLockTest {
     }
 
     @Test
+    public void unlinkingForgetsTheUsedPins() throws Exception {
+        createPin();
+        Helper.resetPreferences();
+        Authenticator.sharedInstance().setSeed(SEED);
+        createPin();
+    }
+
+    @Test
     public void theTwentiethWrongPinUnlinks() throws Exception {
         createPin().pause().stop().destroy();
         Helper.setPreference("preference_key_lock_incorrect_attempts", "19");
@@ -215,6 +241,7 @@ public class PinLockTest {
     @Test
     public void loginChecksThePinOnceThenAnswersItsCaller() throws Exception {
         createPin();
+        Harness.endProcess();
         Intent credCheck = new Intent(LoginActivity.ACTION_CREDCHECK_SERVICE, null, RuntimeEnvironment.getApplication(), LoginActivity.class);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, credCheck).setup().get();
         Activity check = Harness.next(login);

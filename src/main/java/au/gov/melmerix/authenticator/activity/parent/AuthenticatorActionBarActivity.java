@@ -6,10 +6,14 @@ import android.support.v7.app.ActionBarActivity;
 import au.gov.melmerix.authenticator.lock.CountDownLocker;
 import au.gov.melmerix.authenticator.lock.LockHandler;
 
+import com.bratania.android.lockpattern.LockPatternActivity;
+import com.misaren.pinview.LockPinActivity;
+
 /**
  * Base of the app's activities: with a lock set, it shows the unlock screen on resume when the app
  * comes back from the background with the timeout "Immediately", or when the inactivity timer
- * (CountDownLocker) has run out.
+ * (CountDownLocker) has run out. The first screen of a new process asks for it whatever the
+ * timeout, since the last process's timer is gone.
  */
 public class AuthenticatorActionBarActivity extends ActionBarActivity {
 
@@ -18,6 +22,7 @@ public class AuthenticatorActionBarActivity extends ActionBarActivity {
      */
     private static int startedActivities = 0;
     private static boolean appWasInBackground = false;
+    private static boolean newProcess = true;
 
     /**
      * Leaves out the lock on the next resume: that of a new activity, and the returns from a lock
@@ -50,9 +55,10 @@ public class AuthenticatorActionBarActivity extends ActionBarActivity {
         super.onResume();
         CountDownLocker.setActivityCount(1);
 
-        boolean lockNow = lockRequired || (appWasInBackground && LockHandler.getTimeout() == 0);
-        LockHandler lockHandler = AuthenticatorActivityHelper.processResumeForSkipLock(skipLock || !lockNow || isFinishing());
+        boolean lockNow = lockRequired || newProcess || (appWasInBackground && LockHandler.getTimeout() == 0);
+        LockHandler lockHandler = AuthenticatorActivityHelper.processResumeForSkipLock((skipLock && !newProcess) || !lockNow || isFinishing());
         appWasInBackground = false;
+        newProcess = false;
         setSkipLock(false, false);
         if (lockHandler != null) {
             lockHandler.beginPinHandlingForActivity(this);
@@ -70,6 +76,19 @@ public class AuthenticatorActionBarActivity extends ActionBarActivity {
     public void onUserInteraction() {
         super.onUserInteraction();
         startCountDownLocker();
+    }
+
+    /**
+     * A screen that opens a lock screen by itself (LoginActivity) has asked for the lock of a new
+     * process.
+     */
+    @Override
+    public void startActivityForResult(Intent intent, int requestCode) {
+        super.startActivityForResult(intent, requestCode);
+        String screen = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
+        if (screen.equals(LockPinActivity.class.getName()) || screen.equals(LockPatternActivity.class.getName())) {
+            newProcess = false;
+        }
     }
 
     @Override
