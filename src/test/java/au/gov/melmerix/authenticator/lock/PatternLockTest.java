@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.Preference;
-import android.preference.PreferenceFragment;
 import android.support.v7.app.ActionBarActivity;
 
 import au.gov.melmerix.authenticator.Authenticator;
@@ -29,6 +28,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static au.gov.melmerix.authenticator.Harness.text;
+import static au.gov.melmerix.authenticator.lock.PinLockTest.clickButton;
+import static au.gov.melmerix.authenticator.lock.PinLockTest.lockFragmentOf;
 import static au.gov.melmerix.authenticator.lock.PinLockTest.message;
 import static au.gov.melmerix.authenticator.lock.PinLockTest.unlocks;
 import static org.junit.Assert.assertEquals;
@@ -55,9 +56,7 @@ public class PatternLockTest {
     }
 
     private static Activity chooseLockType(SettingsLockActivity settings, String type) throws Exception {
-        Harness.idleFor(0);
-        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.settings_content);
-        Preference lockType = fragment.findPreference("preference_key_lock_type");
+        Preference lockType = lockFragmentOf(settings).findPreference("preference_key_lock_type");
         lockType.getOnPreferenceChangeListener().onPreferenceChange(lockType, type);
         return Harness.next(settings);
     }
@@ -151,12 +150,6 @@ public class PatternLockTest {
         assertEquals(LockHandler.LockType.PATTERN, LockHandler.getLockType());
         assertTrue(unlocks("7415"));
         assertEquals(SEED, Authenticator.sharedInstance().getSeed());
-    }
-
-    private static void clickButton(SettingsLockActivity settings, String key) {
-        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.settings_content);
-        Preference button = fragment.findPreference(key);
-        button.getOnPreferenceClickListener().onPreferenceClick(button);
     }
 
     /**

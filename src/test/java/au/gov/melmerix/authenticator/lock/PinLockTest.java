@@ -45,9 +45,17 @@ public class PinLockTest {
         Authenticator.sharedInstance().setSeed(SEED);
     }
 
-    private static PreferenceFragment lockFragmentOf(Activity settings) {
+    static PreferenceFragment lockFragmentOf(Activity settings) {
         Harness.idleFor(0);
         return (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.settings_content);
+    }
+
+    /**
+     * Clicks the Change or Remove button of the app lock settings.
+     */
+    static void clickButton(Activity settings, String key) {
+        Preference button = lockFragmentOf(settings).findPreference(key);
+        button.getOnPreferenceClickListener().onPreferenceClick(button);
     }
 
     private static Activity enterPin(Activity pinScreen, String pin) {
@@ -179,8 +187,7 @@ public class PinLockTest {
     @Test
     public void changingThePinAsksForTheCurrentOneAndRefusesItAgain() throws Exception {
         SettingsLockActivity settings = createPin().get();
-        Preference change = lockFragmentOf(settings).findPreference("change_button");
-        change.getOnPreferenceClickListener().onPreferenceClick(change);
+        clickButton(settings, "change_button");
         Activity check = Harness.next(settings);
         assertEquals("Enter Current PIN", message(check));
         enterPin(check, "1357");
@@ -201,8 +208,7 @@ public class PinLockTest {
     @Test
     public void removingThePinConfirmsAndLeavesNoLock() throws Exception {
         SettingsLockActivity settings = createPin().get();
-        Preference remove = lockFragmentOf(settings).findPreference("remove_button");
-        remove.getOnPreferenceClickListener().onPreferenceClick(remove);
+        clickButton(settings, "remove_button");
         Activity check = Harness.next(settings);
         enterPin(check, "1357");
         assertEquals(check.getString(R.string.remove_pin_prompt), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
