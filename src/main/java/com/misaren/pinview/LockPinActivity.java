@@ -443,6 +443,14 @@ public class LockPinActivity extends ActionBarActivity {
 		super.onPause();
 		paused = true;
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (locker != null) {
+			locker.cancel();
+		}
+	}
 	
 	private Boolean isPinInSequence(String userPin) {
 		// Ascending runs, including the wrap from 9 to 0, are substrings of this string, e.g.
@@ -577,10 +585,11 @@ public class LockPinActivity extends ActionBarActivity {
 		    intent.putExtra(LockPinActivity.EXTRA_PIN, LockHandler.getLockValue());
 		    intent.putExtra(LockPinActivity.DISABLE_BACK_BEHAVIOUR, true);
 		    intent.putExtra(LockPinActivity.EXTRA_INCORRECT_ENTRY_SHOULD_INCREMENT_BOOL, true);
+		    intent.putExtra(LockPinActivity.EXTRA_MAKE_BACK_GO_HOME_BOOLEAN, true);
 		    intent.putExtra(UNLOCK_SELF, true);
 			}
 			  // The activity launched here always receives DISABLE_BACK_BEHAVIOUR, the increment
-			  // flag and UNLOCK_SELF.
+			  // flag and UNLOCK_SELF, and its back button goes to the home screen.
 			  startActivityForResult(intent, 996);
 
 		}

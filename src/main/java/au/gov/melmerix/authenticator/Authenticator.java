@@ -72,13 +72,6 @@ public class Authenticator {
     }
 
     /**
-     * Stores the given seed as if the sign-in had returned it.
-     */
-    public void hackyMethod(String seed) {
-        setSeed(seed);
-    }
-
-    /**
      * Returns false, and does nothing, unless url is the redirect URL carrying a code. A state that
      * is not Environment's fails at once; otherwise the code is swapped for the seed off the main
      * thread, and the delegate hears the outcome.

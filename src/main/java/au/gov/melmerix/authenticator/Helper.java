@@ -169,7 +169,7 @@ public class Helper implements Serializable{
         String link = startLink + "\""+ url + "\"" + endLink;
 
         return  "<html><head><title>Connection Error</title></head>"+
-                "<body><h1 style=\"text-align:centre;color:#3179bc\">Connection Error</h1>" +
+                "<body><h1 style=\"text-align:center;color:#3179bc\">Connection Error</h1>" +
                 "<p>Unable to connect to server. Check your internet connection</p>" +
                 link;
 

@@ -95,6 +95,7 @@ public class  BrowserActivity extends AuthenticatorActionBarActivity implements 
                         String url = Environment.sharedInstance().getAuthorisationUrl();
                         webView.loadUrl(url);
                         webView.setVisibility(View.VISIBLE);
+                        lines.setVisibility(View.GONE);
                     }
                 }
             });
@@ -145,6 +146,7 @@ public class  BrowserActivity extends AuthenticatorActionBarActivity implements 
 
         webView.setVisibility(View.GONE);
         lines.setVisibility(View.VISIBLE);
+        linearStartView.setVisibility(View.GONE);
 
 
         getSupportActionBar().show();
@@ -184,9 +186,7 @@ public class  BrowserActivity extends AuthenticatorActionBarActivity implements 
         boolean returnValue;
         switch (item.getItemId()) {
             case R.id.action_login:
-                String cookieSeed = "YOUR_TOTP_SEED";
-                Authenticator.sharedInstance().hackyMethod(cookieSeed);
-                this.authenticatorDidSucceed();
+                findViewById(R.id.idButtonStartNow).performClick();
                 returnValue = true;
                 break;
             default:

@@ -134,6 +134,7 @@ public class HelpActivity extends AuthenticatorActionBarActivity {
             ZipEntry ze = zf.getEntry("classes.dex");
             SimpleDateFormat format = new SimpleDateFormat("d MMM yyyy");
             String buildDate = format.format(new Date(ze.getTime()));
+            zf.close();
             version += String.format("<br><b>Build: </b> %1$s",40239);
             version += "<br><br>";
         } catch (Exception e) {

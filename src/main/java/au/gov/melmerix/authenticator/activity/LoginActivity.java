@@ -37,6 +37,7 @@ public class LoginActivity extends AuthenticatorActionBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_login);
         showLoginPrompt();
     }
 

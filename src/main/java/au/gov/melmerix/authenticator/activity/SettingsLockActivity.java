@@ -1,8 +1,6 @@
 package au.gov.melmerix.authenticator.activity;
 
 import android.support.v7.widget.Toolbar;
-import android.view.View;
-import android.widget.LinearLayout;
 
 import au.gov.melmerix.authenticator.R;
 
@@ -10,8 +8,7 @@ public class SettingsLockActivity extends SettingsActivity {
     @Override
     public void onResume() {
         super.onResume();
-        LinearLayout layout = (LinearLayout) View.inflate(this, R.layout.activity_settings, null);
-        Toolbar tb = (Toolbar) layout.findViewById(R.id.toolbar);
+        Toolbar tb = (Toolbar) findViewById(R.id.toolbar);
         tb.setTitle(R.string.action_lock);
         showAppLockMenu();
     }

@@ -134,6 +134,10 @@ private Intent getIntent()
         {
             intent.putExtra(LockPinActivity.ACTION_CHECKTO_UPDATE, true);
         }
+        if (action.equals(LockPinActivity.ACTION_CHECKTO_REMOVE))
+        {
+            intent.putExtra(LockPinActivity.ACTION_CHECKTO_REMOVE, true);
+        }
         this.activity.startActivityForResult(intent, 996);
 
     }

@@ -107,9 +107,9 @@ public class UpdateLockHandler extends LockHandler {
 
         String action;
 
-        // On 996, lockHandler is swapped from the unlock handler to a create handler for the new
-        // type.
-        if (requestCode == 996)
+        // On an OK 996, lockHandler is swapped from the unlock handler to a create handler for the
+        // new type.
+        if (requestCode == 996 && resultCode == Activity.RESULT_OK)
         {
             if (updateLockType == LockHandler.LockType.PIN)
             {
@@ -144,6 +144,8 @@ public class UpdateLockHandler extends LockHandler {
                     action = LockPatternActivity.ACTION_CREATE_PATTERN;
                 else
                     action = LockPatternActivity.ACTION_CHANGE_PATTERN;
+
+                Removing = false;
 
                 if (fragment != null) {
                     lockHandler.beginPinHandlingForFragment(fragment, action);

@@ -289,7 +289,7 @@ public class HelpActivity extends ActionBarActivity {
             // Disable the back button behaviour
             intentActivity.putExtra(pinParams.getDisableBack(), true);
 
-            intentActivity.putExtra(pinParams.getGoBackHome(), false);
+            intentActivity.putExtra(pinParams.getGoBackHome(), true);
 
             intentActivity.putExtra(pinParams.getIncrementAttempts(), true);
 
@@ -336,7 +336,7 @@ public class HelpActivity extends ActionBarActivity {
         }
 
         lockTimeout = PatternLockHelper.getPreferenceKeyLockTimeout(this);
-        if (lockTimeout > 0) {
+        if (!noMoreLocks && lockTimeout > 0) {
             locker = new CountDownLocker(lockTimeout, 9000);
 
             // start the counter

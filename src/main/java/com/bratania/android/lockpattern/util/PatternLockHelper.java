@@ -341,7 +341,7 @@ public class PatternLockHelper {
             AlgorithmParameterSpec spec;
             if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 spec = new RSAKeyGenParameterSpec(
-                        1024, BigInteger.ONE);
+                        1024, RSAKeyGenParameterSpec.F4);
             } else {
                 spec = new KeyPairGeneratorSpec.Builder(context)
                         .setAlias(sKeys)
@@ -415,7 +415,7 @@ public class PatternLockHelper {
     public static Boolean saveLockValue(String value, String alias, Context context, boolean keepOldEntry){
         Boolean saved = true;
         StoreHelper storeHlp = StoreHelper.getInstance(context);
-        storeHlp.saveLockValue(alias, value, context, keepOldEntry);
+        saved = storeHlp.saveLockValue(alias, value, context, keepOldEntry);
         return saved;
     }
     public static String readLockValue(String alias, Context context){

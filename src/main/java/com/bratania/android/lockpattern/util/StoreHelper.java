@@ -124,7 +124,8 @@ public class StoreHelper {
         }
     }
 
-    public void changeProtection(String oldPassword, String newPassword, Context context) {
+    public boolean changeProtection(String oldPassword, String newPassword, Context context) {
+        boolean changed = false;
         try {
             KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
             FileInputStream fis = context.openFileInput(storeFile);
@@ -147,9 +148,11 @@ public class StoreHelper {
             keyStore.store(fos, storePW.toCharArray());
             fos.flush();
             fos.close();
+            changed = true;
         } catch(Exception ex){
             AppLogger.d(tag, ex.getMessage());
         }
+        return changed;
     }
 
     public boolean saveValue(String alias, String data, String keyPw, Context context) {
@@ -200,6 +203,7 @@ public class StoreHelper {
             // The ciphertext goes to a private file named after the alias itself.
             storeTextToFile(base64Encoded, alias, context);
             helper.seedAlias = alias;
+            saved = true;
         } catch (Exception ex) {
             AppLogger.d(tag, ex.getMessage());
         }
@@ -355,8 +359,7 @@ public class StoreHelper {
                 // returns this text.
                 storeTextToFile(keyEncoded, alias, context);
                 // Key value changed, change access to key store to the new key value
-                if(resetEntry)
-                    changeProtection(oldpw,keyEncoded,context);
+                saved = !resetEntry || changeProtection(oldpw,keyEncoded,context);
             }
         } catch (Exception ex) {
             AppLogger.d(tag, ex.getMessage());

@@ -1,5 +1,6 @@
 package au.gov.melmerix.authenticator.activity;
 
+import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -142,6 +143,11 @@ public class LinkAccountTest {
 
         click(browser, R.id.browser_err_btn);
         assertEquals(browser.getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
+
+        Settings.Global.putInt(browser.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
+        click(browser, R.id.browser_err_btn);
+        assertEquals(View.VISIBLE, browser.findViewById(R.id.webView).getVisibility());
+        assertEquals(View.GONE, browser.findViewById(R.id.error_info).getVisibility());
     }
 
     @Test
@@ -155,14 +161,15 @@ public class LinkAccountTest {
     }
 
     @Test
-    public void menuLoginStoresASeedAndHelpOpensTheLogonHelp() throws Exception {
+    public void menuLoginStartsTheSignInAndHelpOpensTheLogonHelp() throws Exception {
         BrowserActivity browser = startBrowser();
         shadowOf(browser).clickMenuItem(R.id.help_button);
         HelpActivity help = (HelpActivity) Harness.next(browser);
         assertTrue(shadowOf((WebView) help.findViewById(R.id.id_help_webview)).getLastLoadData().data.contains("Logon help"));
 
         shadowOf(browser).clickMenuItem(R.id.action_login);
-        assertEquals("YOUR_TOTP_SEED", Authenticator.sharedInstance().getSeed());
-        assertTrue(browser.isFinishing());
+        assertEquals(Environment.sharedInstance().getAuthorisationUrl(), shadowOf((WebView) browser.findViewById(R.id.webView)).getLastLoadedUrl());
+        assertEquals("", Authenticator.sharedInstance().getSeed());
+        assertFalse(browser.isFinishing());
     }
 }

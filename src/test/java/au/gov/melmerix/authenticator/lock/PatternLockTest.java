@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.Preference;
+import android.view.MotionEvent;
 import android.support.v7.app.ActionBarActivity;
 
 import au.gov.melmerix.authenticator.Authenticator;
@@ -28,9 +29,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static au.gov.melmerix.authenticator.Harness.text;
+import static au.gov.melmerix.authenticator.lock.PinLockTest.assertBackGoesHome;
 import static au.gov.melmerix.authenticator.lock.PinLockTest.clickButton;
 import static au.gov.melmerix.authenticator.lock.PinLockTest.lockFragmentOf;
 import static au.gov.melmerix.authenticator.lock.PinLockTest.message;
+import static au.gov.melmerix.authenticator.lock.PinLockTest.setTimeoutToAMinute;
 import static au.gov.melmerix.authenticator.lock.PinLockTest.unlocks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -203,6 +206,33 @@ public class PatternLockTest {
         shadowOf(create).receiveResult(help, HelpActivity.UNLINK_ACCOUNT, new Intent());
         assertEquals("", Authenticator.sharedInstance().getSeed());
         assertTrue(Harness.next(create) instanceof TokenGeneratorActivity);
+    }
+
+    @Test
+    public void helpOpenedFromAnUnlockScreenStartsNoLockTimer() throws Exception {
+        SettingsLockActivity settings = createPattern().get();
+        setTimeoutToAMinute(settings);
+        Harness.idleFor(61000);
+        Activity unlock = Harness.next(settings);
+        shadowOf(unlock).clickMenuItem(R.id.help_button);
+        Activity help = Harness.next(unlock);
+        help.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Harness.idleFor(61000);
+        assertNull(shadowOf(help).getNextStartedActivity());
+    }
+
+    @Test
+    public void backOnThePinUnlockScreenThatTheHelpTimerOpensGoesHome() throws Exception {
+        SettingsLockActivity settings = PinLockTest.createPin().get();
+        setTimeoutToAMinute(settings);
+        Activity check = chooseLockType(settings, "Pattern");
+        Harness.tap(check, R.id.numericPad, "1357");
+        Harness.returnResult(settings, check);
+        Activity create = Harness.next(settings);
+        shadowOf(create).clickMenuItem(R.id.help_button);
+        Activity help = Harness.next(create);
+        Harness.idleFor(61000);
+        assertBackGoesHome(Harness.next(help));
     }
 
     @Test

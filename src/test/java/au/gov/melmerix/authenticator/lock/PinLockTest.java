@@ -58,6 +58,23 @@ public class PinLockTest {
         button.getOnPreferenceClickListener().onPreferenceClick(button);
     }
 
+    /**
+     * Sets the lock timeout of the app lock settings to one minute.
+     */
+    static void setTimeoutToAMinute(Activity settings) {
+        Preference timeout = lockFragmentOf(settings).findPreference("preference_key_lock_timeout");
+        timeout.getOnPreferenceChangeListener().onPreferenceChange(timeout, "60000");
+    }
+
+    /**
+     * Back on an unlock screen goes to the home screen and leaves the unlock screen in place.
+     */
+    static void assertBackGoesHome(Activity unlock) {
+        unlock.onBackPressed();
+        assertFalse(unlock.isFinishing());
+        assertTrue(shadowOf(unlock).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+    }
+
     private static Activity enterPin(Activity pinScreen, String pin) {
         Harness.tap(pinScreen, R.id.numericPad, pin);
         return pinScreen;
@@ -169,8 +186,7 @@ public class PinLockTest {
 
     @Test
     public void aNewProcessAsksForTheLockWhateverTheTimeout() throws Exception {
-        Preference timeout = lockFragmentOf(createPin().get()).findPreference("preference_key_lock_timeout");
-        timeout.getOnPreferenceChangeListener().onPreferenceChange(timeout, "60000");
+        setTimeoutToAMinute(createPin().get());
         Harness.endProcess();
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -182,6 +198,26 @@ public class PinLockTest {
         token.pause().resume();
         assertNull(shadowOf(token.get()).getNextStartedActivity());
         assertTrue(text(token.get(), R.id.tokenCode).matches("\\d{3} \\d{3}"));
+    }
+
+    @Test
+    public void backOnTheUnlockScreenThatTheTimerOpensGoesHome() throws Exception {
+        SettingsLockActivity settings = createPin().get();
+        setTimeoutToAMinute(settings);
+        clickButton(settings, "change_button");
+        Activity check = Harness.next(settings);
+        Harness.idleFor(61000);
+        assertBackGoesHome(Harness.next(check));
+    }
+
+    @Test
+    public void theKeyStoreReportsWhetherAValueWasSaved() {
+        Context app = RuntimeEnvironment.getApplication();
+        assertTrue(PatternLockHelper.saveValue(SEED, "preference_seed", app));
+        assertTrue(PatternLockHelper.saveLockValue("1357", "preference_key_lock_value", app, true));
+        assertTrue(unlocks("1357"));
+        PatternLockHelper.saveLockValue("2468", "preference_key_lock_value", app, false);
+        assertFalse(PatternLockHelper.saveLockValue("3579", "preference_key_lock_value", app, true));
     }
 
     @Test
@@ -263,5 +299,9 @@ public class PinLockTest {
         enterPin(check, "1357");
         Harness.returnResult(login, check);
         assertTrue(Harness.next(login) instanceof TokenGeneratorActivity);
+
+        login = Robolectric.buildActivity(LoginActivity.class, loginScreen).setup().get();
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_FIRST_USER, null);
+        assertEquals("An unexpected error has occurred.", text(login, R.id.loginMessage));
     }
 }
