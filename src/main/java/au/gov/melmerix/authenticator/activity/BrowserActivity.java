@@ -95,7 +95,7 @@ public class  BrowserActivity extends AuthenticatorActionBarActivity implements 
                         String url = Environment.sharedInstance().getAuthorisationUrl();
                         webView.loadUrl(url);
                         webView.setVisibility(View.VISIBLE);
-                        lines.setVisibility(View.GONE);
+                        toggleStartScreen(View.GONE);
                     }
                 }
             });

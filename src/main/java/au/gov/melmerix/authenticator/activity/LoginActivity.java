@@ -65,8 +65,9 @@ public class LoginActivity extends AuthenticatorActionBarActivity {
             intent.putExtra(LockPatternActivity.EXTRA_PATTERN, LockHandler.getLockValue().toCharArray());
             requestCode = REQ_COMPARE_PATTERN;
         } else {
-            intent = new Intent();
-            requestCode = -1;
+            // With no lock there is nothing to check.
+            loginSuccessful();
+            return;
         }
         startActivityForResult(intent, requestCode);
     }

@@ -282,10 +282,14 @@ public class PinLockTest {
 
     @Test
     public void loginChecksThePinOnceThenAnswersItsCaller() throws Exception {
-        createPin();
-        Harness.endProcess();
         Intent credCheck = new Intent(LoginActivity.ACTION_CREDCHECK_SERVICE, null, RuntimeEnvironment.getApplication(), LoginActivity.class);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, credCheck).setup().get();
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertNull(shadowOf(login).getNextStartedActivity());
+
+        createPin();
+        Harness.endProcess();
+        login = Robolectric.buildActivity(LoginActivity.class, credCheck).setup().get();
         Activity check = Harness.next(login);
         assertNull(shadowOf(login).getNextStartedActivity());
         enterPin(check, "1357");
