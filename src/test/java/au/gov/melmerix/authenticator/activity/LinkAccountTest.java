@@ -1,6 +1,5 @@
 package au.gov.melmerix.authenticator.activity;
 
-import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -135,7 +134,7 @@ public class LinkAccountTest {
 
     @Test
     public void offlineStartNowShowsTheErrorAndRetryToasts() {
-        Harness.setNetworkOff();
+        Harness.setAirplaneMode(true);
         BrowserActivity browser = startBrowser();
         click(browser, R.id.idButtonStartNow);
         assertEquals(View.VISIBLE, browser.findViewById(R.id.error_info).getVisibility());
@@ -144,7 +143,7 @@ public class LinkAccountTest {
         click(browser, R.id.browser_err_btn);
         assertEquals(browser.getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
 
-        Settings.Global.putInt(browser.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
+        Harness.setAirplaneMode(false);
         click(browser, R.id.browser_err_btn);
         assertEquals(View.VISIBLE, browser.findViewById(R.id.webView).getVisibility());
         assertEquals(View.GONE, browser.findViewById(R.id.error_info).getVisibility());

@@ -109,7 +109,7 @@ public class TimeSyncTest {
         syncNow(fragment);
         assertEquals(fragment.getString(R.string.time_sync_server_error), awaitDialogMessage("Sync in progress..."));
 
-        Harness.setNetworkOff();
+        Harness.setAirplaneMode(true);
         syncNow(fragment);
         assertEquals("Connection failed. Please check your internet connection.", latestDialogMessage());
         assertFalse(Helper.hasSyncedPreviously());
