@@ -31,7 +31,7 @@ public class Environment {
     private  String             seedUrl;
     private  String             timeSyncUrl;
 
-    private  String             State;
+    private  String             state;
 
 
     public static Environment sharedInstance()
@@ -57,11 +57,11 @@ public class Environment {
         // If hashing fails, a fixed state string is used so that getAuthorisationUrl never appends
         // null.
         try {
-            State = createSate();
+            state = createState();
         } catch (Exception e)
         {
             AppLogger.d("State Error", "Could not obtain hash for time");
-            State = "ABCD123123";
+            state = "ABCD123123";
         }
 
     }
@@ -99,7 +99,7 @@ public class Environment {
     /**
      * Every call returns the same state, because it is computed once in the constructor.
      */
-    public String getAuthorisationUrl() { return authorisationUrl + "&state=" + State; }
+    public String getAuthorisationUrl() { return authorisationUrl + "&state=" + state; }
 
     public static Environment getSharedInstance() {
         return sharedInstance;
@@ -154,14 +154,14 @@ public class Environment {
 
     public String getState()
     {
-        return State;
+        return state;
     }
 
     /**
      * 20 random bytes are hashed with SHA-1, giving a 20-byte digest. The result is therefore
      * always 40 uppercase hex characters. Any failure is rethrown wrapped.
      */
-    private String createSate() throws Exception {
+    private String createState() throws Exception {
         try {
 
             MessageDigest md = null;
@@ -176,7 +176,7 @@ public class Environment {
                 array = md.digest();
 
                 // Convert digest to hex string
-              return hytesToHexString(array);
+              return bytesToHexString(array);
         }
         catch (Exception e){
             throw  new Exception(e);
@@ -188,7 +188,7 @@ public class Environment {
      * Each byte becomes two hex digits, high nibble first; for example, 0xA5 becomes "A5". Masking
      * with 0xFF stops negative bytes from indexing below zero.
      */
-    private String hytesToHexString(byte[] bytes) {
+    private String bytesToHexString(byte[] bytes) {
         char[] hexArray = "0123456789ABCDEF".toCharArray();
         char[] hex = new char[bytes.length * 2];
         for (int j = 0; j < bytes.length; j++) {
