@@ -20,6 +20,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import au.gov.melmerix.authenticator.App;
+import au.gov.melmerix.authenticator.Constants;
 import au.gov.melmerix.authenticator.Helper;
 import au.gov.melmerix.authenticator.R;
 import au.gov.melmerix.authenticator.activity.HelpActivity;
@@ -315,14 +316,14 @@ public class LockPinActivity extends ActionBarActivity {
 		Button pressedButton = (Button) view;
 		String pinValue = userEntered + (pressedButton.getText());
 		// Input is capped at four characters, so presses after the fourth are ignored until the
-		// input is cleared. This literal must stay in step with PIN_LENGTH and the four pin boxes.
-		if (pinValue.length() <= 4) {
+		// input is cleared.
+		if (pinValue.length() <= PIN_LENGTH) {
 			userEntered = userEntered + (pressedButton.getText());
 			// Each filled box shows the fixed text "8", not the pressed digit, so entered digits
 			// are never drawn on screen.
 			pinBoxArray[userEntered.length() - 1].setText("8");
 			TextView statusMessage = (TextView) findViewById(R.id.statusMessage);
-			if (userEntered.length() == 4) {
+			if (userEntered.length() == PIN_LENGTH) {
 				// Validation runs from ProcessTimer about 50 ms later, so the fourth box is drawn
 				// before the fields are cleared or the screen finishes.
 				delayProcesser.start();
@@ -335,8 +336,8 @@ public class LockPinActivity extends ActionBarActivity {
 		int totalAttempts = 0;
 		// Three incorrect attempts start the timed lock, and 20 in total (read from preferences)
 		// shows the unlink dialog. For example, one attempt shows "You Have 2 Attempt(s) Left".
-		int maxAttempts = 3;
-		int logoutAttempts = 20;
+		int maxAttempts = Constants.LOCK_ATTEMPTS_BEFORE_APP_LOCKED;
+		int logoutAttempts = Constants.LOCK_ATTEMPTS_BEFORE_LOGOUT;
 		TextView stsMsg = (TextView) findViewById(R.id.statusMessage);
 		
 		try {
@@ -590,7 +591,7 @@ public class LockPinActivity extends ActionBarActivity {
 			}
 			  // The activity launched here always receives DISABLE_BACK_BEHAVIOUR, the increment
 			  // flag and UNLOCK_SELF, and its back button goes to the home screen.
-			  startActivityForResult(intent, 996);
+			  startActivityForResult(intent, LockHandler.REQUEST_CODE_LAUNCH_LOCK_SCREEN);
 
 		}
 		

@@ -53,7 +53,7 @@ public class  BrowserActivity extends AuthenticatorActionBarActivity implements 
         webSettings.setSavePassword(false);
         webSettings.setAllowContentAccess(false);
         webSettings.setAllowFileAccess(false);
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
         webSettings.setJavaScriptCanOpenWindowsAutomatically(false);
@@ -167,7 +167,7 @@ public class  BrowserActivity extends AuthenticatorActionBarActivity implements 
         WebViewDatabase db = WebViewDatabase.getInstance(context);
         db.clearFormData();
         db.clearHttpAuthUsernamePassword();
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             db.clearUsernamePassword();
         }
     }

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import au.gov.melmerix.authenticator.App;
+import au.gov.melmerix.authenticator.Constants;
 import au.gov.melmerix.authenticator.Helper;
 
 import com.bratania.android.lockpattern.util.AppLogger;
@@ -302,7 +303,7 @@ public class LockHandler {
         lockedFor1Hr = false;
         unLocked = false;
         if(lockedTime > 0) {
-            if(timeNow - lockedTime < 3600000) {
+            if(timeNow - lockedTime < Constants.TIME_TO_LOCKOUT) {
                 lockedFor1Hr = true;
                 AppLogger.d("casey","Locked for another:" + Long.toString(timeNow - lockedTime)+"ms");
             }
@@ -336,8 +337,8 @@ public class LockHandler {
         if(lockedTime > 0) {
 
             newValue = (timeNow - lockedTime);
-            if(newValue < 3600000) {
-                newValue = 3600000 - newValue;
+            if(newValue < Constants.TIME_TO_LOCKOUT) {
+                newValue = Constants.TIME_TO_LOCKOUT - newValue;
                 lockedFor1Hr = true;
                 Long minutes = (((newValue / 1000)/60));
                 Long seconds = (((newValue - (minutes*60*1000)) / 1000));

@@ -39,7 +39,7 @@ public class PinUnlockLockHandler extends UnlockLockHandler {
 
         // 996 is the request code that UpdateLockHandler matches to move on to creating the new
         // lock.
-        this.activity.startActivityForResult(intent, 996);
+        this.activity.startActivityForResult(intent, REQUEST_CODE_LAUNCH_LOCK_SCREEN);
 
 
     }
@@ -63,7 +63,7 @@ public class PinUnlockLockHandler extends UnlockLockHandler {
         intent.putExtra("HelperClass", new Helper());
 
 
-        this.fragment.startActivityForResult(intent, 996);
+        this.fragment.startActivityForResult(intent, REQUEST_CODE_LAUNCH_LOCK_SCREEN);
     }
 
     /**
@@ -120,7 +120,7 @@ private Intent getIntent()
             }
         intent.putExtra(LockPinActivity.DISABLE_BACK_BEHAVIOUR, false);
 
-        this.fragment.startActivityForResult(intent, 996);
+        this.fragment.startActivityForResult(intent, REQUEST_CODE_LAUNCH_LOCK_SCREEN);
     }
 
 
@@ -138,7 +138,7 @@ private Intent getIntent()
         {
             intent.putExtra(LockPinActivity.ACTION_CHECKTO_REMOVE, true);
         }
-        this.activity.startActivityForResult(intent, 996);
+        this.activity.startActivityForResult(intent, REQUEST_CODE_LAUNCH_LOCK_SCREEN);
 
     }
 

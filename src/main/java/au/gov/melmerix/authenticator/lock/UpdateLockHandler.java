@@ -109,7 +109,7 @@ public class UpdateLockHandler extends LockHandler {
 
         // On an OK 996, lockHandler is swapped from the unlock handler to a create handler for the
         // new type.
-        if (requestCode == 996 && resultCode == Activity.RESULT_OK)
+        if (requestCode == REQUEST_CODE_LAUNCH_LOCK_SCREEN && resultCode == Activity.RESULT_OK)
         {
             if (updateLockType == LockHandler.LockType.PIN)
             {
@@ -156,7 +156,7 @@ public class UpdateLockHandler extends LockHandler {
 
             }
         }
-        else if (requestCode == 999 || requestCode == 998)
+        else if (requestCode == REQUEST_CODE_LOCK_PIN_CREATE || requestCode == REQUEST_CODE_LOCK_PATTERN_CREATE)
         {
             //returning from the lock create or remove screen
             lockHandler.handleOnActivityResult(requestCode,resultCode,data);

@@ -17,6 +17,8 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import au.gov.melmerix.authenticator.lock.LockHandler;
+
 import com.bratania.android.lockpattern.LockPatternActivity;
 import com.bratania.android.lockpattern.R;
 
@@ -316,7 +318,7 @@ public class HelpActivity extends ActionBarActivity {
         }
 
         // The request code and result are ignored. onActivityResult only sets skipLock.
-        startActivityForResult(intentActivity, 996);
+        startActivityForResult(intentActivity, LockHandler.REQUEST_CODE_LAUNCH_LOCK_SCREEN);
 
     }
 

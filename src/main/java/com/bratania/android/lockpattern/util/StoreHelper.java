@@ -373,7 +373,7 @@ public class StoreHelper {
             SecretKeyFactory secretKeyFactory;
             // From API 19 on, the "And8bit" name keeps the older treatment of password characters.
             // This gives the same key that PBKDF2WithHmacSHA1 derived on earlier versions.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 secretKeyFactory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1And8bit");
             } else {
                 secretKeyFactory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
