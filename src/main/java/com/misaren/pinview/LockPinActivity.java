@@ -100,7 +100,7 @@ public class LockPinActivity extends ActionBarActivity {
 	private Boolean skipLock = false;
 	private int lockTimeout = 0; 
 	private CountDownLocker locker = null;
-	private ProcessTimer delayProcesser;
+	private ProcessTimer delayProcessor;
 	private boolean paused = false;
 	private boolean lockRequired = false; //set this to call lock when we resume
 	@Override
@@ -210,7 +210,7 @@ public class LockPinActivity extends ActionBarActivity {
 			actionBar.setTitle("Remove PIN");
 		}
 
-		delayProcesser = new ProcessTimer (50, 1 );
+		delayProcessor = new ProcessTimer (50, 1 );
 		
 	}
 
@@ -326,7 +326,7 @@ public class LockPinActivity extends ActionBarActivity {
 			if (userEntered.length() == PIN_LENGTH) {
 				// Validation runs from ProcessTimer about 50 ms later, so the fourth box is drawn
 				// before the fields are cleared or the screen finishes.
-				delayProcesser.start();
+				delayProcessor.start();
 			}
 		}	
 	}

@@ -38,7 +38,7 @@ public class  BrowserActivity extends AuthenticatorActionBarActivity implements 
         Authenticator.sharedInstance().setDelegate(this);
         setContentView(R.layout.activity_browser);
 
-        LinearLayout lines = (LinearLayout) findViewById(R.id.error_info);
+        LinearLayout errorInfo = (LinearLayout) findViewById(R.id.error_info);
 
         //Clear cookies and saved form data
         clearCookies(this);
@@ -74,7 +74,7 @@ public class  BrowserActivity extends AuthenticatorActionBarActivity implements 
         if (Helper.netWorkConnectionOff(this)) {
             webView.setVisibility(View.GONE);
         } else {
-            lines.setVisibility(View.GONE);
+            errorInfo.setVisibility(View.GONE);
         }
 
         //retry
@@ -141,11 +141,11 @@ public class  BrowserActivity extends AuthenticatorActionBarActivity implements 
 
     public void setErrorVisible() {
         WebView webView = (WebView) findViewById(R.id.webView);
-        LinearLayout lines = (LinearLayout) findViewById(R.id.error_info);
+        LinearLayout errorInfo = (LinearLayout) findViewById(R.id.error_info);
         LinearLayout linearStartView = (LinearLayout) findViewById(R.id.start_view);
 
         webView.setVisibility(View.GONE);
-        lines.setVisibility(View.VISIBLE);
+        errorInfo.setVisibility(View.VISIBLE);
         linearStartView.setVisibility(View.GONE);
 
 
@@ -210,10 +210,10 @@ public class  BrowserActivity extends AuthenticatorActionBarActivity implements 
         if (toggleVal == View.VISIBLE) {
             LinearLayout linearStartView = (LinearLayout) findViewById(R.id.start_view);
             WebView webView = (WebView) findViewById(R.id.webView);
-            LinearLayout lines = (LinearLayout) findViewById(R.id.error_info);
+            LinearLayout errorInfo = (LinearLayout) findViewById(R.id.error_info);
 
             webView.setVisibility(View.GONE);
-            lines.setVisibility(View.GONE);
+            errorInfo.setVisibility(View.GONE);
             linearStartView.setVisibility(View.VISIBLE);
             mToolbar.setVisibility(View.GONE);
 
@@ -222,8 +222,8 @@ public class  BrowserActivity extends AuthenticatorActionBarActivity implements 
             linearStartView.setVisibility(View.GONE);
             WebView webView = (WebView) findViewById(R.id.webView);
             webView.setVisibility(View.VISIBLE);
-            LinearLayout lines = (LinearLayout) findViewById(R.id.error_info);
-            lines.setVisibility(View.GONE);
+            LinearLayout errorInfo = (LinearLayout) findViewById(R.id.error_info);
+            errorInfo.setVisibility(View.GONE);
 
             mToolbar.setVisibility(View.VISIBLE);
         }
@@ -258,22 +258,22 @@ public class  BrowserActivity extends AuthenticatorActionBarActivity implements 
     }
 
     @Override
-    public void authenticatorDidFail(String Msg, boolean isServerError) {
+    public void authenticatorDidFail(String message, boolean isServerError) {
         AppLogger.d("Alex","Authorization failed");
 
         WebView webView = (WebView) findViewById(R.id.webView);
-        LinearLayout lines = (LinearLayout) findViewById(R.id.error_info);
+        LinearLayout errorInfo = (LinearLayout) findViewById(R.id.error_info);
         webView.setVisibility(View.GONE);
-        lines.setVisibility(View.VISIBLE);
+        errorInfo.setVisibility(View.VISIBLE);
 
         if (isServerError){
             TextView textViewHeading = (TextView) findViewById(R.id.textViewHeading);
             textViewHeading.setText("Server error.");
             TextView textViewDesc = (TextView) findViewById(R.id.textViewDesc);
-            textViewDesc.setText(Msg);
+            textViewDesc.setText(message);
         } else {
-            TextView textViewHan = (TextView) findViewById(R.id.textViewHeading);
-            textViewHan.setText("There is a problem.");
+            TextView textViewHeading = (TextView) findViewById(R.id.textViewHeading);
+            textViewHeading.setText("There is a problem.");
             TextView textViewDesc = (TextView) findViewById(R.id.textViewDesc);
             textViewDesc.setText(getResources().getString(R.string.catch_all_error));
         }

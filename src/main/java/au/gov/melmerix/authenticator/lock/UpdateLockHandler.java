@@ -21,7 +21,7 @@ public class UpdateLockHandler extends LockHandler {
      * True when the new type differs from the current one. The lock is then created afresh rather
      * than changed.
      */
-    Boolean Removing=false;
+    Boolean removing=false;
 
 
 
@@ -42,7 +42,7 @@ public class UpdateLockHandler extends LockHandler {
                 lockHandler.beginPinHandlingForActivity(this.activity, LockPinActivity.ACTION_CHECKTO_UPDATE);
             }
             else {
-                Removing = true;
+                removing = true;
                 lockHandler.beginPinHandlingForActivity(this.activity, LockPinActivity.ACTION_CHECKTO_REMOVE);
             }
         }
@@ -54,7 +54,7 @@ public class UpdateLockHandler extends LockHandler {
             }
             else
             {
-                Removing = true;
+                removing = true;
                 lockHandler.beginPinHandlingForActivity(this.activity, LockPinActivity.ACTION_CHECKTO_REMOVE);
             }
         }
@@ -79,7 +79,7 @@ public class UpdateLockHandler extends LockHandler {
             }
             else
             {
-                Removing = true;
+                removing = true;
                 lockHandler.beginPinHandlingForFragment(this.fragment, LockPinActivity.ACTION_CHECKTO_REMOVE);
             }
         }
@@ -91,7 +91,7 @@ public class UpdateLockHandler extends LockHandler {
             }
             else
             {
-                Removing = true;
+                removing = true;
                 lockHandler.beginPinHandlingForFragment(this.fragment, LockPinActivity.ACTION_CHECKTO_REMOVE);
             }
         }
@@ -118,13 +118,13 @@ public class UpdateLockHandler extends LockHandler {
                 // The 998/999 branch below then hands results to the create handler.
                 LockHandler.lockHandler = this;
 
-                if (Removing)
+                if (removing)
                     action = LockPinActivity.ACTION_CREATE_PIN;
                 else
                     action = LockPinActivity.ACTION_CHANGE_PIN;
 
                 // Reset here so a later PIN-to-PIN update is treated as a change.
-                Removing = false;
+                removing = false;
 
                 // Launches from the fragment if one is set, otherwise from the activity.
                 if (fragment != null) {
@@ -140,12 +140,12 @@ public class UpdateLockHandler extends LockHandler {
                 lockHandler = new PatternCreateLockHandler();
                 LockHandler.lockHandler = this;
 
-                if (Removing)
+                if (removing)
                     action = LockPatternActivity.ACTION_CREATE_PATTERN;
                 else
                     action = LockPatternActivity.ACTION_CHANGE_PATTERN;
 
-                Removing = false;
+                removing = false;
 
                 if (fragment != null) {
                     lockHandler.beginPinHandlingForFragment(fragment, action);

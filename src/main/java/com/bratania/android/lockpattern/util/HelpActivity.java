@@ -330,7 +330,7 @@ public class HelpActivity extends ActionBarActivity {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent me) {
+    public boolean onTouchEvent(MotionEvent event) {
 
         if (locker != null) {
 
@@ -345,7 +345,7 @@ public class HelpActivity extends ActionBarActivity {
             locker.start();
         }
 
-        return super.onTouchEvent(me);
+        return super.onTouchEvent(event);
     }
 
     private String getHtmlFromFile(String fileName) {

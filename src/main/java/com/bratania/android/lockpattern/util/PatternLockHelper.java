@@ -177,7 +177,7 @@ public class PatternLockHelper {
      * Seconds are dropped: 150,000 ms gives mins 2 and "2 Minutes ". Anything under a minute,
      * including 0 or a negative value, reads "1 Minute". A null argument throws on unboxing.
      */
-    public static String convertMillsToMinutes(Long timeInMilliSeconds){
+    public static String convertMillisToMinutes(Long timeInMilliSeconds){
         String waittime;
         Long mins;
         mins = (timeInMilliSeconds/1000)/60;
@@ -371,9 +371,9 @@ public class PatternLockHelper {
         try{
             KeyStore.Entry keyEntry = getKeyStoreEntry(sKeys,context);
 
-            Cipher output1 = Cipher.getInstance("RSA/ECB/PKCS1Padding", "AndroidOpenSSL");
-            output1.init(Cipher.DECRYPT_MODE, ((KeyStore.PrivateKeyEntry) keyEntry).getPrivateKey());
-            output = output1.doFinal(input);
+            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", "AndroidOpenSSL");
+            cipher.init(Cipher.DECRYPT_MODE, ((KeyStore.PrivateKeyEntry) keyEntry).getPrivateKey());
+            output = cipher.doFinal(input);
             result = new String(output);
         }catch (Exception ex){
             AppLogger.e("Security Errir", ex.getMessage());
@@ -391,17 +391,17 @@ public class PatternLockHelper {
         try{
             KeyStore.Entry keyEntry = getKeyStoreEntry(sKeys,context);
 
-            Cipher output1 = Cipher.getInstance("RSA/ECB/PKCS1Padding", "AndroidOpenSSL");
+            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", "AndroidOpenSSL");
             switch (Mode){
                 case Cipher.ENCRYPT_MODE:
-                    output1.init(Mode, ((KeyStore.PrivateKeyEntry) keyEntry).getCertificate().getPublicKey());
-                    output = output1.doFinal(sData.getBytes());
+                    cipher.init(Mode, ((KeyStore.PrivateKeyEntry) keyEntry).getCertificate().getPublicKey());
+                    output = cipher.doFinal(sData.getBytes());
                     result = Base64.encodeToString(output, Base64.DEFAULT);
                     break;
                 case Cipher.DECRYPT_MODE:
-                    output1.init(Mode, ((KeyStore.PrivateKeyEntry) keyEntry).getPrivateKey());
+                    cipher.init(Mode, ((KeyStore.PrivateKeyEntry) keyEntry).getPrivateKey());
                     // encrypted values are stored Base64-encoded
-                    output = output1.doFinal(Base64.decode(sData, Base64.DEFAULT));
+                    output = cipher.doFinal(Base64.decode(sData, Base64.DEFAULT));
                     result = new String(output);
                     break;
             }
@@ -469,14 +469,14 @@ public class PatternLockHelper {
      * another key pair. The 256-bit result is 32 bytes, 44 Base64 characters, with newlines
      * stripped. Returns "" on failure, including a null salt.
      */
-    public static String hashValue(String sValue, String sKeys, Context context, Boolean bKeepOldEntry){
+    public static String hashValue(String sValue, String sKeys, Context context, Boolean newSalt){
         String Hashed = "";
         try {
             KeyStore.Entry keyEntry = getKeyStoreEntry(sKeys,context);
 
             byte[] cert = ((KeyStore.PrivateKeyEntry) keyEntry).getCertificate().getEncoded();
             sValue = sValue + Base64.encodeToString(cert, Base64.DEFAULT);
-            SecretKey key = createSecretKey(sKeys, sValue, context, bKeepOldEntry);
+            SecretKey key = createSecretKey(sKeys, sValue, context, newSalt);
 
             Hashed = Base64.encodeToString(key.getEncoded(), Base64.DEFAULT).replace("\n","");
         }catch (Exception ex){
@@ -484,7 +484,7 @@ public class PatternLockHelper {
         }
         return Hashed;
     }
-    public static SecretKey createSecretKey(String sKeys, String sValue, Context context, Boolean bKeepOldEntry){
+    public static SecretKey createSecretKey(String sKeys, String sValue, Context context, Boolean newSalt){
         SecretKey key = null;
         try {
             SecretKeyFactory pbkdfFactory;
@@ -495,7 +495,7 @@ public class PatternLockHelper {
             else
                 pbkdfFactory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
 
-            byte[] salt = generateSalt(sKeys, context, bKeepOldEntry);
+            byte[] salt = generateSalt(sKeys, context, newSalt);
             PBEKeySpec pbeSpec = new PBEKeySpec(sValue.toCharArray(),salt, 1000, 256);
             key = pbkdfFactory.generateSecret(pbeSpec);
         }catch (Exception ex)    {
@@ -505,11 +505,11 @@ public class PatternLockHelper {
         return key;
     }
     /**
-     * 24 random bytes are saved Base64 under sKeys + "_SEED". bKeepOld true always makes and saves
+     * 24 random bytes are saved Base64 under sKeys + "_SEED". newSalt true always makes and saves
      * a new salt; false reuses the saved one, making it only if absent. A hash can be reproduced
      * only while its saved seed is unchanged.
      */
-    public static byte[] generateSalt(String sKeys, Context context, Boolean bKeepOld){
+    public static byte[] generateSalt(String sKeys, Context context, Boolean newSalt){
         byte[] salt = null;
         try{
             String strSeed;
@@ -518,7 +518,7 @@ public class PatternLockHelper {
             sp = context.getSharedPreferences(context.getString(R.string.prefs_file), Context.MODE_PRIVATE);
 
             editor = sp.edit();
-            if (bKeepOld){
+            if (newSalt){
                 SecureRandom random = new SecureRandom();
                 salt = new byte[24];
                 random.nextBytes(salt);
@@ -557,9 +557,9 @@ public class PatternLockHelper {
      * activity receives UnlinkAccount=true.
      */
     public static void unlinkAccount(Context context) {
-        Context context1 = context.getApplicationContext();
-        Intent i = context1.getPackageManager()
-                .getLaunchIntentForPackage(context1.getPackageName());
+        Context appContext = context.getApplicationContext();
+        Intent i = appContext.getPackageManager()
+                .getLaunchIntentForPackage(appContext.getPackageName());
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         i.putExtra("UnlinkAccount", true);
