@@ -165,8 +165,8 @@ public class LockPinActivity extends ActionBarActivity {
 		    disableBack = false;
 		}
 		
-		actionBar.setDisplayHomeAsUpEnabled(disableBack ? false : true);
-		actionBar.setHomeButtonEnabled(disableBack ? false : true);
+		actionBar.setDisplayHomeAsUpEnabled(!disableBack);
+		actionBar.setHomeButtonEnabled(!disableBack);
 		actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.action_bar_blue_line));
 		actionBar.setElevation(0);
 		actionBar.setHomeAsUpIndicator(R.drawable.ic_back_button2);
@@ -252,7 +252,7 @@ public class LockPinActivity extends ActionBarActivity {
 	
 	private void showHelp() {
 		LockHandler.checkLockedFor1Hr();
-		Intent intentHelp = new Intent(this, au.gov.melmerix.authenticator.activity.HelpActivity.class);
+		Intent intentHelp = new Intent(this, HelpActivity.class);
 		if (LockHandler.lockedFor1Hr) {
 			intentHelp.putExtra(HelpActivity.HELP_RESOURCE_URL, R.string.locked_help_file);
 		} else if (disableBack) {
@@ -424,8 +424,7 @@ public class LockPinActivity extends ActionBarActivity {
 		if (keyPadLockedFlag) {
 			updateUIToReflectLock(false);
 		} else {
-			((TextView)findViewById(R.id.statusMessage)).setVisibility(View.GONE);
-			getIntent().getAction();
+			findViewById(R.id.statusMessage).setVisibility(View.GONE);
 			if (LockHandler.incorrectUserAttempts > 0) {
 				setIncorrectAttemptsWarning();
 			}

@@ -234,7 +234,7 @@ public class  BrowserActivity extends AuthenticatorActionBarActivity implements 
         intentHelp.putExtra(HelpActivity.HELP_TEXT, getText(R.string.logon_help));
         intentHelp.putExtra(HelpActivity.HEADING, getText(R.string.logon_help_header));
         intentHelp.putExtra(HelpActivity.HIDE_UNLINK_BUTTON, true);
-        intentHelp.putExtra(HelpActivity.HELP_RESOURCE_URL, (int) R.string.logon_help_file);
+        intentHelp.putExtra(HelpActivity.HELP_RESOURCE_URL, R.string.logon_help_file);
         startActivity(intentHelp);
     }
 

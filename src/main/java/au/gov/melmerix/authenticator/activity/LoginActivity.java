@@ -100,9 +100,9 @@ public class LoginActivity extends AuthenticatorActionBarActivity {
 
     public void returnToCaller() {
         Intent intent = new Intent();
-        int successAction = getIntent().getIntExtra(this.EXTRA_SUCCESS_ACTION, -1);
+        int successAction = getIntent().getIntExtra(EXTRA_SUCCESS_ACTION, -1);
         if (successAction >= 0) {
-            intent.putExtra(this.EXTRA_SUCCESS_ACTION, successAction);
+            intent.putExtra(EXTRA_SUCCESS_ACTION, successAction);
         }
         setResult(RESULT_OK, intent);
         finish();

@@ -97,11 +97,11 @@ public class SettingsFragment extends PreferenceFragment implements SyncNowContr
 		
 		// A key matching one of the five resource keys sets exactly one "1". A key matching none
 		// gives "00000", which falls to the default case.
-		compare += (preference.getKey().equals(getString(R.string.action_lock).toString())? "1" : "0");
-		compare += (preference.getKey().equals(getString(R.string.action_sync_now).toString())? "1" : "0");
-		compare += (preference.getKey().equals(getString(R.string.action_about).toString())? "1" : "0");
-		compare += (preference.getKey().equals(getString(R.string.action_terms_and_conditions).toString())? "1" : "0");
-		compare += (preference.getKey().equals(getString(R.string.action_unlink_account).toString())? "1" : "0");
+		compare += (preference.getKey().equals(getString(R.string.action_lock))? "1" : "0");
+		compare += (preference.getKey().equals(getString(R.string.action_sync_now))? "1" : "0");
+		compare += (preference.getKey().equals(getString(R.string.action_about))? "1" : "0");
+		compare += (preference.getKey().equals(getString(R.string.action_terms_and_conditions))? "1" : "0");
+		compare += (preference.getKey().equals(getString(R.string.action_unlink_account))? "1" : "0");
 
 		switch (compare) {
 		  case action_lock:
@@ -168,8 +168,7 @@ public class SettingsFragment extends PreferenceFragment implements SyncNowContr
 		
 		// Any failure to start the viewer is swallowed and reported as false.
 		try {
-            FileViewerActivity fileViewerActivity = new FileViewerActivity();
-            Intent intent = new Intent(getActivity(), fileViewerActivity.getClass());
+            Intent intent = new Intent(getActivity(), FileViewerActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("Title", title);
             intent.putExtra("FileName", filename);

@@ -292,13 +292,13 @@ public class LockHandler {
      */
     public static void checkLockedFor1Hr() {
         Long timeNow = System.currentTimeMillis();
-        Long lockedTime = (long)0;
+        Long lockedTime = 0L;
         try {
             lockedTime = Long.parseLong(Helper.getPreference("locked_device_time"));
 
         }
         catch (NumberFormatException e) {
-            lockedTime = (long)0;
+            lockedTime = 0L;
         }
         lockedFor1Hr = false;
         unLocked = false;
@@ -323,7 +323,7 @@ public class LockHandler {
      */
     public static String getTimeToUnlock() {
         Long timeNow = System.currentTimeMillis();
-        Long lockedTime = (long)0;
+        Long lockedTime = 0L;
         Long newValue;
         String timeToUnlock = "";
         try {
@@ -343,7 +343,7 @@ public class LockHandler {
                 Long minutes = (((newValue / 1000)/60));
                 Long seconds = (((newValue - (minutes*60*1000)) / 1000));
                 if(minutes == 0 && seconds > 0) {
-                    minutes = (long)1;
+                    minutes = 1L;
                 }
                 if(minutes > 0)
                 timeToUnlock = Long.toString(minutes) + " Minutes " ;

@@ -24,7 +24,7 @@ public class PatternCreateLockHandler extends LockHandler {
                 LockPatternActivity.class);
         // The PIN activity class and PIN parameters go along so the pattern screen can hand off to
         // the PIN screen.
-        intent.putExtra("PinActivity", com.misaren.pinview.LockPinActivity.class);
+        intent.putExtra("PinActivity", LockPinActivity.class);
         setPinParameters(intent);
 
         this.activity.startActivityForResult(intent, REQUEST_CODE_LOCK_PATTERN_CREATE);
@@ -41,7 +41,7 @@ public class PatternCreateLockHandler extends LockHandler {
                 null,
                 this.activity,
                 LockPatternActivity.class);
-        intent.putExtra("PinActivity", com.misaren.pinview.LockPinActivity.class);
+        intent.putExtra("PinActivity", LockPinActivity.class);
         setPinParameters(intent);
 
         this.activity.startActivityForResult(intent, REQUEST_CODE_LOCK_PATTERN_CREATE);
@@ -54,7 +54,7 @@ public class PatternCreateLockHandler extends LockHandler {
                 null,
                 this.activity,
                 LockPatternActivity.class);
-        intent.putExtra("PinActivity", com.misaren.pinview.LockPinActivity.class);
+        intent.putExtra("PinActivity", LockPinActivity.class);
 
         setPinParameters(intent);
 
@@ -69,7 +69,7 @@ public class PatternCreateLockHandler extends LockHandler {
                     null,
                     this.activity,
                     LockPatternActivity.class);
-            intent.putExtra("PinActivity", com.misaren.pinview.LockPinActivity.class);
+            intent.putExtra("PinActivity", LockPinActivity.class);
 
             setPinParameters(intent);
 
