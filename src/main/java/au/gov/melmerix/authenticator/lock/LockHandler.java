@@ -142,7 +142,7 @@ public class LockHandler {
      */
     public static int getIncorrectAttempts() {
 
-        AppLogger.d("morgan", "resetIncorrectAttempts");
+        AppLogger.d("morgan", "getIncorrectAttempts");
         String val = Helper.getPreference("preference_key_lock_incorrect_attempts");
         if (val == null) {
             val = "0";

@@ -376,7 +376,7 @@ public class PatternLockHelper {
             output = cipher.doFinal(input);
             result = new String(output);
         }catch (Exception ex){
-            AppLogger.e("Security Errir", ex.getMessage());
+            AppLogger.e("Security Error", ex.getMessage());
         }
         return result;
     }
