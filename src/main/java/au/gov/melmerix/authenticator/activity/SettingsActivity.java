@@ -23,22 +23,12 @@ public class SettingsActivity extends AuthenticatorPreferenceActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-    }
 
-    /**
-     * The fragments work their summaries (the App lock status) out when they are created, so they
-     * are put in place on each resume, as SettingsLockActivity puts its own.
-     */
-    @Override
-    protected void onResume() {
-        super.onResume();
-        FragmentManager fragmentManager = getFragmentManager();
-        if (!(fragmentManager.findFragmentById(R.id.settings_content) instanceof SettingsLockFragment)) {
-            fragmentManager.beginTransaction()
-                    .replace(R.id.settings_content, new SettingsFragment())
-                    .replace(R.id.settings_general_content, new SettingsGeneralFragment())
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction()
+                    .add(R.id.settings_content, new SettingsFragment())
+                    .add(R.id.settings_general_content, new SettingsGeneralFragment())
                     .commit();
-            fragmentManager.executePendingTransactions();
         }
     }
 

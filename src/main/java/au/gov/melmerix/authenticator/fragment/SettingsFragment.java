@@ -57,6 +57,16 @@ public class SettingsFragment extends PreferenceFragment implements SyncNowContr
 
 	}
 
+	/**
+	 * The App lock status and the last sync can change on other screens meanwhile.
+	 */
+	@Override
+	public void onResume() {
+		super.onResume();
+		updateAppLockStatus();
+		updateSyncDate();
+	}
+
 	private void showPreferences() {
 
 		addPreferencesFromResource(R.xml.prefs);
